@@ -9,7 +9,6 @@ public class ObririoApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// ProductInfo's queries need Parse started, against the server named in strings.xml.
 		Parse.initialize(new Parse.Configuration.Builder(this)
 				.applicationId(getString(R.string.parse_application_id))
 				.clientKey(getString(R.string.parse_client_key))

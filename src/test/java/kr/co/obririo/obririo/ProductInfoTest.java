@@ -159,7 +159,7 @@ public class ProductInfoTest {
 	}
 
 	private static JSONObject post(String path, String type, byte[] body) throws Exception {
-		JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("server/config.json"))));
+		JSONObject config = new JSONObject(Files.readString(Paths.get("server/config.json")));
 		HttpURLConnection c = (HttpURLConnection) new URL(config.getString("serverURL") + "/" + path).openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("X-Parse-Application-Id", config.getString("appId"));
