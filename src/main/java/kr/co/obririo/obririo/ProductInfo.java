@@ -89,12 +89,12 @@ public class ProductInfo extends Activity implements View.OnClickListener{
 						ingredients.setText("");
 						// "Non-Haram" leaves the ingredients empty and the header hidden. Any
 						// other status shows both, coloured haram or suspicious.
-						if(status.equals("Non-Haram")){
+						if("Non-Haram".equals(status)){
 							color=getResources().getColor(R.color.nonharam);
 							
 						}
 						else{
-							if(status.equals("Haram")){
+							if("Haram".equals(status)){
 								color=getResources().getColor(R.color.haram);
 							}
 							else{

@@ -49,9 +49,9 @@ public class ProductInfoTest {
 
 	@Test
 	public void foundProductIsColouredByStatus() throws Exception {
-		String[] statuses = {"Non-Haram", "Haram", "Suspicious"};
-		int[] colours = {R.color.nonharam, R.color.haram, R.color.suspicious};
-		for (int i = 0; i < 3; i++) {
+		String[] statuses = {"Non-Haram", "Haram", "Suspicious", null};
+		int[] colours = {R.color.nonharam, R.color.haram, R.color.suspicious, R.color.suspicious};
+		for (int i = 0; i < 4; i++) {
 			String barcode = store(statuses[i], null, 1, 10 + i);
 			ProductInfo a = open(barcode);
 			assertShows(a, "Name " + barcode, i == 0 ? "" : "Ingredients " + barcode, colours[i]);
