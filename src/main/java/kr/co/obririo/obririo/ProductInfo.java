@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.parse.FindCallback;
 import com.parse.GetCallback;
+import com.parse.GetDataCallback;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
@@ -111,16 +112,16 @@ public class ProductInfo extends Activity implements View.OnClickListener{
 
 						if (product.get("photo") != null) {
 			            	 ParseFile bum = (ParseFile) product.get("photo");
-			            	 byte[] file;
-							try {
-								// getData blocks until the file bytes are loaded.
-								file = bum.getData();
-								ProductInfo.this.product.setImageBitmap(BitmapFactory
+							bum.getDataInBackground(new GetDataCallback() {
+							public void done(byte[] file, ParseException e1) {
+								if (e1 == null) {
+									ProductInfo.this.product.setImageBitmap(BitmapFactory
 			                			.decodeByteArray(file, 0, file.length));
-							} catch (ParseException e1) {
-								// On failure the image view keeps whatever it showed before.
-								e1.printStackTrace();
-							}
+								} else {
+									// On failure the image view keeps whatever it showed before.
+									e1.printStackTrace();
+								}
+							}});
 			            }
 						else{
 							ProductInfo.this.product.setImageResource(R.drawable.nodata);
@@ -164,37 +165,42 @@ public class ProductInfo extends Activity implements View.OnClickListener{
                         // stay null.
                         bar[0] =plist.get(0).getString("BarCode");
                         ParseFile bum = (ParseFile) plist.get(0).get("photo");
-		            		byte[] file;
-							try {
-								file = bum.getData();
-								rec1.setImageBitmap(BitmapFactory
+							bum.getDataInBackground(new GetDataCallback() {
+							public void done(byte[] file, ParseException e1) {
+								if (e1 == null) {
+									rec1.setImageBitmap(BitmapFactory
 			                			.decodeByteArray(file, 0, file.length));
-							} catch (ParseException e1) {
-								// A photo that fails to download shows the placeholder instead.
-								rec1.setImageResource(R.drawable.nodata);
-							}
+								} else {
+									// A photo that fails to download shows the placeholder instead.
+									rec1.setImageResource(R.drawable.nodata);
+								}
+							}});
                         
                         if(plist.size()>1) {
                         	bar[1] = plist.get(1).getString("BarCode");
                         	bum = (ParseFile) plist.get(1).get("photo");
-			            		try {
-									file = bum.getData();
-									rec2.setImageBitmap(BitmapFactory
+								bum.getDataInBackground(new GetDataCallback() {
+								public void done(byte[] file, ParseException e1) {
+									if (e1 == null) {
+										rec2.setImageBitmap(BitmapFactory
 				                			.decodeByteArray(file, 0, file.length));
-								} catch (ParseException e1) {
-									rec2.setImageResource(R.drawable.nodata);
-								}
+									} else {
+										rec2.setImageResource(R.drawable.nodata);
+									}
+								}});
                         	}
                         if(plist.size()>2) {
                         	bar[2] = plist.get(2).getString("BarCode");
                         	bum = (ParseFile) plist.get(2).get("photo");
-			            		try {
-									file = bum.getData();
-									rec3.setImageBitmap(BitmapFactory
+								bum.getDataInBackground(new GetDataCallback() {
+								public void done(byte[] file, ParseException e1) {
+									if (e1 == null) {
+										rec3.setImageBitmap(BitmapFactory
 			                			.decodeByteArray(file, 0, file.length));
-								} catch (ParseException e1) {
-									rec3.setImageResource(R.drawable.nodata);
-								}
+									} else {
+										rec3.setImageResource(R.drawable.nodata);
+									}
+								}});
                         	}
                     } 
                     else {

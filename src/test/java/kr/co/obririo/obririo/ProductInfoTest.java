@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.*;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -55,8 +56,10 @@ public class ProductInfoTest {
 			String barcode = store(statuses[i], null, 1, 10 + i);
 			ProductInfo a = open(barcode);
 			assertShows(a, "Name " + barcode, i == 0 ? "" : "Ingredients " + barcode, colours[i]);
-			assertTrue(a.findViewById(R.id.rec).isShown());
-			assertEquals(i > 0, a.findViewById(R.id.header).isShown());
+			assertEquals(View.VISIBLE, a.findViewById(R.id.rec).getVisibility());
+			assertEquals(i > 0 ? View.VISIBLE : View.GONE, a.findViewById(R.id.header).getVisibility());
+			assertEquals(0, shown(a, R.id.product)); // the photo arrives after the screen stops waiting
+			assertTrue(idleUntil(() -> shown(a, R.id.product) == 1, 30000));
 			assertEquals(10 + i, photo(a, R.id.product).getWidth());
 			assertFalse(a.findViewById(R.id.rec1).hasOnClickListeners());
 		}
@@ -83,8 +86,10 @@ public class ProductInfoTest {
 		store("Non-Haram", type, 50, 31);
 		store("Non-Haram", type, 40, 32);
 		ProductInfo a = open(shown);
-		assertTrue(idleUntil(() -> a.<ImageView>findViewById(R.id.rec3).getDrawable() != null, 30000));
 		int[] recs = {R.id.rec1, R.id.rec2, R.id.rec3};
+		assertTrue(idleUntil(() -> shown(a, recs) > 0, 30000));
+		assertEquals(1, shown(a, recs)); // each photo arrives on its own
+		assertTrue(idleUntil(() -> shown(a, recs) == 3, 30000));
 		for (int i = 0; i < 3; i++) assertEquals(31 + i, photo(a, recs[i]).getWidth());
 	}
 
@@ -94,7 +99,7 @@ public class ProductInfoTest {
 		String shown = store("Non-Haram", type, 2, 40);
 		String other = store("Non-Haram", type, 1, 41);
 		ProductInfo a = open(shown);
-		assertTrue(idleUntil(() -> a.<ImageView>findViewById(R.id.rec1).getDrawable() != null, 30000));
+		assertTrue(idleUntil(() -> shown(a, R.id.rec1) == 1, 30000));
 		a.findViewById(R.id.rec1).performClick();
 		Intent started = shadowOf(a).getNextStartedActivity();
 		assertEquals(other, started.getStringExtra(ProductInfo.KEY_BARCODE));
@@ -116,17 +121,17 @@ public class ProductInfoTest {
 
 	static ProductInfo open(String barcode) throws InterruptedException {
 		ProductInfo a = Robolectric.buildActivity(ProductInfo.class,
-				intent().putExtra(ProductInfo.KEY_BARCODE, barcode)).setup().get();
+				intent().putExtra(ProductInfo.KEY_BARCODE, barcode)).create().get();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(idleUntil(() -> !progress.isShowing(), 60000));
 		return a;
 	}
 
-	/** Runs the paused main looper, where Parse answers, until the condition holds or time is up. */
+	/** Runs the paused main looper task by task, where Parse answers, until the condition holds or time is up. */
 	static boolean idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean(); Thread.sleep(20)) {
 			if (System.currentTimeMillis() > end) return false;
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).runOneTask();
 		}
 		return true;
 	}
@@ -137,6 +142,12 @@ public class ProductInfoTest {
 		assertEquals(ingredients, a.<TextView>findViewById(R.id.ingredients).getText().toString());
 		assertEquals(a.getColor(colour), nameView.getCurrentTextColor());
 		assertEquals(a.getColor(colour), ((ColorDrawable) a.findViewById(R.id.field).getBackground()).getColor());
+	}
+
+	private static int shown(ProductInfo a, int... ids) {
+		int n = 0;
+		for (int id : ids) if (a.<ImageView>findViewById(id).getDrawable() != null) n++;
+		return n;
 	}
 
 	private static Bitmap photo(ProductInfo a, int id) {
