@@ -111,8 +111,8 @@ public class ProductInfo extends Activity implements View.OnClickListener{
 						field.setBackgroundColor(color);
 
 						if (product.get("photo") != null) {
-			            	 ParseFile bum = (ParseFile) product.get("photo");
-							bum.getDataInBackground(new GetDataCallback() {
+			            	 ParseFile photo = (ParseFile) product.get("photo");
+							photo.getDataInBackground(new GetDataCallback() {
 							public void done(byte[] file, ParseException e1) {
 								if (e1 == null) {
 									ProductInfo.this.product.setImageBitmap(BitmapFactory
@@ -164,8 +164,8 @@ public class ProductInfo extends Activity implements View.OnClickListener{
                         // bar[i] holds the barcode behind button rec(i+1). Slots with no result
                         // stay null.
                         bar[0] =plist.get(0).getString("BarCode");
-                        ParseFile bum = (ParseFile) plist.get(0).get("photo");
-							bum.getDataInBackground(new GetDataCallback() {
+                        ParseFile photo = (ParseFile) plist.get(0).get("photo");
+							photo.getDataInBackground(new GetDataCallback() {
 							public void done(byte[] file, ParseException e1) {
 								if (e1 == null) {
 									rec1.setImageBitmap(BitmapFactory
@@ -178,8 +178,8 @@ public class ProductInfo extends Activity implements View.OnClickListener{
                         
                         if(plist.size()>1) {
                         	bar[1] = plist.get(1).getString("BarCode");
-                        	bum = (ParseFile) plist.get(1).get("photo");
-								bum.getDataInBackground(new GetDataCallback() {
+                        	photo = (ParseFile) plist.get(1).get("photo");
+								photo.getDataInBackground(new GetDataCallback() {
 								public void done(byte[] file, ParseException e1) {
 									if (e1 == null) {
 										rec2.setImageBitmap(BitmapFactory
@@ -191,8 +191,8 @@ public class ProductInfo extends Activity implements View.OnClickListener{
                         	}
                         if(plist.size()>2) {
                         	bar[2] = plist.get(2).getString("BarCode");
-                        	bum = (ParseFile) plist.get(2).get("photo");
-								bum.getDataInBackground(new GetDataCallback() {
+                        	photo = (ParseFile) plist.get(2).get("photo");
+								photo.getDataInBackground(new GetDataCallback() {
 								public void done(byte[] file, ParseException e1) {
 									if (e1 == null) {
 										rec3.setImageBitmap(BitmapFactory
